@@ -1,0 +1,125 @@
+package com.dratevan.map.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Message;
+
+import com.dratevan.map.entity.VersionInfo;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdaterTest {
+    @Rule
+    public final MockWebServer server = new MockWebServer();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceHost host = new ServiceHost();
+    private final ServiceHost.Client client = new ServiceHost.Client();
+    private final byte[] apk = new byte[64 * 1024];
+
+    private VersionInfo serve(boolean slow) {
+        new Random(7).nextBytes(apk);
+        MockResponse response = new MockResponse().setBody(new Buffer().write(apk));
+        if (slow) {
+            response.throttleBody(4096, 20, TimeUnit.MILLISECONDS);
+        }
+        server.enqueue(response);
+
+        VersionInfo info = new VersionInfo();
+        info.versionName = "2.0";
+        info.url = server.url("/app.apk").toString();
+        info.size = apk.length;
+        return info;
+    }
+
+    @Test
+    public void downloadsTheApkWithProgressAndStopsWhenDone() throws Exception {
+        VersionInfo info = serve(false);
+        AppUpdater.start(app, info, client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+
+        assertTrue(client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
+        for (Message msg : client.messages.subList(0, client.messages.size() - 1)) {
+            assertEquals(AppUpdater.MESSAGE_TASK_PROGRESS, msg.what);
+            float progress = (Float) msg.obj;
+            assertTrue(progress > 0 && progress < 1);
+        }
+        File apkFile = AppUpdater.getApkFile(info);
+        assertEquals(apkFile.getAbsolutePath(), client.messages.get(client.messages.size() - 1).obj);
+        assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+        assertTrue(host.stoppedBySelf());
+    }
+
+    @Test
+    public void reusesADownloadedApk() throws Exception {
+        VersionInfo info = serve(false);
+        AppUpdater.start(app, info, client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+
+        ServiceHost.Client again = new ServiceHost.Client();
+        AppUpdater.start(app, info, again.messenger);
+        host.await(() -> again.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+
+        assertEquals(1, again.messages.size());
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
+    public void aBoundClientGetsTheRestAndTheUnboundOneNothing() throws Exception {
+        VersionInfo info = serve(true);
+        int taskId = AppUpdater.start(app, info, client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
+
+        AppUpdater.unbind(app, taskId);
+        host.await(() -> true);
+        int seen = client.messages.size();
+        ServiceHost.Client next = new ServiceHost.Client();
+        AppUpdater.bind(app, taskId, next.messenger);
+        host.await(() -> next.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+
+        assertEquals(seen, client.messages.size());
+        assertTrue(next.has(AppUpdater.MESSAGE_TASK_PROGRESS));
+    }
+
+    @Test
+    public void reportsAnErrorWhenTheVersionFolderCannotBeMade() throws Exception {
+        VersionInfo info = serve(false);
+        File dir = AppUpdater.getApkFile(info).getParentFile();
+        assertTrue(dir.getParentFile().mkdirs() && dir.createNewFile());
+
+        AppUpdater.start(app, info, client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_ERROR));
+
+        assertEquals(1, client.messages.size());
+        assertEquals(0, server.getRequestCount());
+        assertTrue(host.stoppedBySelf());
+    }
+
+    @Test
+    public void ignoresAStartWithoutClient() throws Exception {
+        VersionInfo info = serve(false);
+        AppUpdater.start(app, info, null);
+        host.await(host::stoppedBySelf);
+
+        assertEquals(0, server.getRequestCount());
+        assertFalse(AppUpdater.getApkFile(info).getParentFile().exists());
+    }
+}
