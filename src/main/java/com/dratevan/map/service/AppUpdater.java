@@ -192,6 +192,12 @@ public class AppUpdater extends LifecycleService {
             }
 
             case MESSAGE_STOP: {
+                synchronized (mTasks) {
+                    Task task = mTasks.get(taskId);
+                    if (task != null) {
+                        task.cancel();
+                    }
+                }
                 break;
             }
 
@@ -326,6 +332,8 @@ public class AppUpdater extends LifecycleService {
         private int mUiProgress = -1;
         private int mNotificationProgress = -1;
 
+        private FileDownloadManager.Task mDownloadTask;
+
         Task(int id, VersionInfo info, Messenger client) {
             mId = id;
             mInfo = info;
@@ -361,6 +369,7 @@ public class AppUpdater extends LifecycleService {
                 final FileDownloadManager fileDownloadManager = FileDownloadManager.instance();
                 final FileDownloadManager.Task task =
                         new FileDownloadManager.Task(mInfo.url, tempFile, mInfo.size, 1);
+                mDownloadTask = task;
 
                 final FileDownloadManager.OnTaskEventListener listener = new FileDownloadManager.OnTaskEventListener() {
                     private final Runnable starter = () -> fileDownloadManager.runTask(mDisposableManager, task, this);
@@ -505,6 +514,10 @@ public class AppUpdater extends LifecycleService {
 
         void unbind() {
             mClient.set(null);
+        }
+
+        void cancel() {
+            FileDownloadManager.instance().cancelTask(mDownloadTask);
         }
 
         private void progress(float progress) {

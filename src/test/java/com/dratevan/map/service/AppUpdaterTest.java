@@ -100,6 +100,20 @@ public class AppUpdaterTest {
     }
 
     @Test
+    public void stopsADownloadAndCleansItsFolder() throws Exception {
+        VersionInfo info = serve(true);
+        int taskId = AppUpdater.start(app, info, client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
+
+        AppUpdater.stop(app, taskId);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_CANCELED));
+
+        assertFalse(client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+        assertFalse(AppUpdater.getApkFile(info).getParentFile().exists());
+        assertTrue(host.stoppedBySelf());
+    }
+
+    @Test
     public void reportsAnErrorWhenTheVersionFolderCannotBeMade() throws Exception {
         VersionInfo info = serve(false);
         File dir = AppUpdater.getApkFile(info).getParentFile();
