@@ -272,6 +272,7 @@ public class AppUpdater extends LifecycleService {
 
     private void cancelNotification(int taskId) {
         synchronized (mTasks) {
+            mNotificationBuilders.remove(taskId);
             if (mForegroundTaskId == taskId) {
                 mForegroundTaskId = NO_TASK;
                 stopForeground(true);

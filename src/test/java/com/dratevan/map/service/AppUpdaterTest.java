@@ -3,11 +3,17 @@ package com.dratevan.map.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Message;
 
+import com.dratevan.map.R;
 import com.dratevan.map.entity.VersionInfo;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -17,8 +23,10 @@ import okio.Buffer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,13 +43,10 @@ public class AppUpdaterTest {
     private final ServiceHost.Client client = new ServiceHost.Client();
     private final byte[] apk = new byte[64 * 1024];
 
-    private VersionInfo serve(boolean slow) {
+    /** Serves the APK, 4 KiB each period when the period is above 0. */
+    private VersionInfo serve(long periodMillis) {
         new Random(7).nextBytes(apk);
-        MockResponse response = new MockResponse().setBody(new Buffer().write(apk));
-        if (slow) {
-            response.throttleBody(4096, 20, TimeUnit.MILLISECONDS);
-        }
-        server.enqueue(response);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(apk)).throttleBody(4096, periodMillis, TimeUnit.MILLISECONDS));
 
         VersionInfo info = new VersionInfo();
         info.versionName = "2.0";
@@ -52,7 +57,7 @@ public class AppUpdaterTest {
 
     @Test
     public void downloadsTheApkWithProgressAndStopsWhenDone() throws Exception {
-        VersionInfo info = serve(false);
+        VersionInfo info = serve(0);
         AppUpdater.start(app, info, client.messenger);
         host.await(() -> client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
 
@@ -70,7 +75,7 @@ public class AppUpdaterTest {
 
     @Test
     public void reusesADownloadedApk() throws Exception {
-        VersionInfo info = serve(false);
+        VersionInfo info = serve(0);
         AppUpdater.start(app, info, client.messenger);
         host.await(() -> client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
 
@@ -84,7 +89,7 @@ public class AppUpdaterTest {
 
     @Test
     public void aBoundClientGetsTheRestAndTheUnboundOneNothing() throws Exception {
-        VersionInfo info = serve(true);
+        VersionInfo info = serve(50);
         int taskId = AppUpdater.start(app, info, client.messenger);
         host.await(() -> client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
 
@@ -101,7 +106,7 @@ public class AppUpdaterTest {
 
     @Test
     public void stopsADownloadAndCleansItsFolder() throws Exception {
-        VersionInfo info = serve(true);
+        VersionInfo info = serve(50);
         int taskId = AppUpdater.start(app, info, client.messenger);
         host.await(() -> client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
 
@@ -114,8 +119,53 @@ public class AppUpdaterTest {
     }
 
     @Test
+    public void showsProgressInANotificationWhileInTheBackground() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        VersionInfo info = serve(50);
+        AppUpdater.start(app, info, client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
+
+        activity.pause().stop();
+        host.await(() -> shadowOf(host.service).getLastForegroundNotification() != null);
+        Notification notification = shadowOf(host.service).getLastForegroundNotification();
+        assertEquals("app_update", notification.getChannelId());
+        assertEquals(app.getString(R.string.app_update_notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Activity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        activity.start();
+        int seen = client.messages.size();
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
+        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(AppUpdater.MESSAGE_TASK_PROGRESS, client.messages.get(seen).what);
+        activity.pause().stop();
+    }
+
+    @Test
+    public void aFinishedTaskInTheBackgroundTakesItsNotificationAlong() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        int first = AppUpdater.start(app, serve(50), client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
+        activity.pause().stop();
+        host.await(() -> shadowOf(notifications()).getNotification(first) != null);
+        VersionInfo other = serve(100);
+        other.versionName = "2.1";
+        int second = AppUpdater.start(app, other, new ServiceHost.Client().messenger);
+        host.await(() -> shadowOf(notifications()).getNotification(second) != null);
+
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+        assertNull(shadowOf(notifications()).getNotification(first));
+        assertEquals(second, shadowOf(host.service).getLastForegroundNotificationId());
+        host.await(host::stoppedBySelf);
+    }
+
+    private NotificationManager notifications() {
+        return app.getSystemService(NotificationManager.class);
+    }
+
+    @Test
     public void reportsAnErrorWhenTheVersionFolderCannotBeMade() throws Exception {
-        VersionInfo info = serve(false);
+        VersionInfo info = serve(0);
         File dir = AppUpdater.getApkFile(info).getParentFile();
         assertTrue(dir.getParentFile().mkdirs() && dir.createNewFile());
 
@@ -129,7 +179,7 @@ public class AppUpdaterTest {
 
     @Test
     public void ignoresAStartWithoutClient() throws Exception {
-        VersionInfo info = serve(false);
+        VersionInfo info = serve(0);
         AppUpdater.start(app, info, null);
         host.await(host::stoppedBySelf);
 
