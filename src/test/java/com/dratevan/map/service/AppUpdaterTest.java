@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Message;
 
 import com.dratevan.map.R;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -161,6 +165,47 @@ public class AppUpdaterTest {
 
     private NotificationManager notifications() {
         return app.getSystemService(NotificationManager.class);
+    }
+
+    @Test
+    public void retriesWhenTheNetworkComesBack() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(503));
+        VersionInfo info = serve(0);
+        startWhileOffline(info);
+        setNetwork(NetworkInfo.State.CONNECTED);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+
+        assertEquals(2, server.getRequestCount());
+        assertArrayEquals(apk, Files.readAllBytes(AppUpdater.getApkFile(info).toPath()));
+    }
+
+    @Test
+    public void aStopWhileWaitingForTheNetworkCancelsOnce() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(503));
+        int taskId = startWhileOffline(serve(0));
+        AppUpdater.stop(app, taskId);
+        AppUpdater.stop(app, taskId);
+        host.await(host::stoppedBySelf);
+        setNetwork(NetworkInfo.State.CONNECTED);
+        host.await(() -> true);
+
+        assertEquals(1, client.messages.size());
+        assertEquals(AppUpdater.MESSAGE_TASK_CANCELED, client.messages.get(0).what);
+        assertEquals(1, server.getRequestCount());
+    }
+
+    /** Starts a download while offline; returns once its task failed and waits for the network. */
+    private int startWhileOffline(VersionInfo info) throws Exception {
+        setNetwork(NetworkInfo.State.DISCONNECTED);
+        int taskId = AppUpdater.start(app, info, client.messenger);
+        host.await(() -> shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        return taskId;
+    }
+
+    private void setNetwork(NetworkInfo.State state) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Test
