@@ -35,7 +35,7 @@ class ServiceHost {
                 mController.withIntent(intent).startCommand(0, ++mStartId);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (mController != null && shadowOf(service).isStoppedBySelf()) {
+            if (mController != null && stoppedBySelf()) {
                 mController.destroy();
                 mController = null;
                 shadowOf(Looper.getMainLooper()).idle();
