@@ -393,9 +393,11 @@ public class AppUpdater extends LifecycleService {
                                     File finalFile = file;
 
                                     while (true) {
-                                        if (finalFile.exists() || !tempFile.renameTo(finalFile)) {
+                                        if (finalFile.exists()) {
                                             finalFile =
                                                     cache.getFile(FILENAME + new Date().getTime(), 1, "com.mapsay.mp2", mInfo.versionName);
+                                        } else if (!tempFile.renameTo(finalFile)) {
+                                            throw new IOException("Fail to rename " + tempFile);
                                         } else {
                                             break;
                                         }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -219,6 +220,21 @@ public class AppUpdaterTest {
 
         assertEquals(1, client.messages.size());
         assertEquals(0, server.getRequestCount());
+        assertTrue(host.stoppedBySelf());
+    }
+
+    @Test
+    public void reportsAnErrorWhenTheDownloadedTempFileIsGone() throws Exception {
+        VersionInfo info = serve(50);
+        AppUpdater.start(app, info, client.messenger);
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_PROGRESS));
+        for (File temp : AppUpdater.getApkFile(info).getParentFile().listFiles()) {
+            assertTrue(temp.delete());
+        }
+        host.await(() -> client.has(AppUpdater.MESSAGE_TASK_ERROR));
+
+        assertFalse(client.has(AppUpdater.MESSAGE_TASK_COMPLETED));
+        assertEquals(app.getString(R.string.fail_to_install_apk), ShadowToast.getTextOfLatestToast());
         assertTrue(host.stoppedBySelf());
     }
 
