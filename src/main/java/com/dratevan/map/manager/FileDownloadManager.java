@@ -19,9 +19,9 @@ import java.net.URL;
 /** Downloads over HTTP off the main thread and tells the listener on the main thread. */
 public class FileDownloadManager {
     private static final int STATE_RUNNING = 2;
-    private static final int STATE_COMPLETED = 3;
-    private static final int STATE_CANCELED = 4;
-    private static final int STATE_FAILED = 5;
+    public static final int STATE_COMPLETED = 3;
+    public static final int STATE_CANCELED = 4;
+    public static final int STATE_FAILED = 5;
 
     private static final FileDownloadManager sInstance = new FileDownloadManager();
 
@@ -69,7 +69,7 @@ public class FileDownloadManager {
                         e -> setState(task, STATE_FAILED)));
     }
 
-    /** Stops a running task, or one that failed and waits to run again: its listener hears 4 once. */
+    /** Stops a running task, or one that failed and waits to run again: its listener hears STATE_CANCELED once. */
     public void cancelTask(Task task) {
         if (task.mState == STATE_RUNNING || task.mState == STATE_FAILED) {
             task.mDisposable.dispose();

@@ -388,7 +388,7 @@ public class AppUpdater extends LifecycleService {
                     @Override
                     public void onStateChanged(FileDownloadManager.Task task, int state) {
                         switch (state) {
-                            case 3: {
+                            case FileDownloadManager.STATE_COMPLETED: {
                                 Single.create((SingleEmitter<File> emitter) -> {
                                     File finalFile = file;
 
@@ -428,7 +428,7 @@ public class AppUpdater extends LifecycleService {
                                 break;
                             }
 
-                            case 4: {
+                            case FileDownloadManager.STATE_CANCELED: {
                                 if (mShowNotification.get()) {
                                     cancelNotification(mId);
                                 }
@@ -440,7 +440,7 @@ public class AppUpdater extends LifecycleService {
                                 break;
                             }
 
-                            case 5: {
+                            case FileDownloadManager.STATE_FAILED: {
                                 mUiProgress = -1;
                                 mNotificationProgress = -1;
 
